@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -15,11 +16,11 @@ import org.luaj.vm2.Print;
 import org.luaj.vm2.Prototype;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.compiler.LuaC;
-import org.luaj.vm2.lib.CoerceJavaToLua;
-import org.luaj.vm2.lib.CoerceLuaToJava;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.CoerceLuaToJava;
 import org.luaj.vm2.lib.DebugLib;
-import org.luaj.vm2.lib.JseBaseLib;
-import org.luaj.vm2.lib.JsePlatform;
+import org.luaj.vm2.lib.jse.JseBaseLib;
+import org.luaj.vm2.lib.jse.JsePlatform;
 import org.luaj.vm2.lib.PackageLib;
 import org.luaj.vm2.luajc.LuaJC;
 
@@ -37,7 +38,7 @@ public class TestLuaJ {
         begin = System.currentTimeMillis();
         for (int j = 0; j < iterNum; ++j) {
             int a = 0;
-            for (int i = 0; i < 10; ++i) {
+            for (int i = 0; i <= 1000; ++i) {
                 a = a + i;
             }
         }
@@ -45,7 +46,7 @@ public class TestLuaJ {
         System.out.println(String.format("Java consume: %dms", end - begin));
 
         // The Lua loop is inclusive at both ends, so each call runs 1001 iterations (0 through
-        // 1000), against 10 per Java pass.
+        // 1000), like each Java pass.
         String luaStr = "a = 0; for i = 0, 1000, 1 do a = a + i; end";
 
         // lua by luajc
@@ -96,7 +97,12 @@ public class TestLuaJ {
     }
 
     private static void testParameter() {
-
+        Globals globals = JsePlatform.standardGlobals();
+        // Like testObject: the coerced Parameter is userdata, and its methods take the instance.
+        globals.set("obj", CoerceJavaToLua.coerce(new Parameter()));
+        LuaValue chunk = globals.load("obj:testLuaj();"
+                + "print( obj:getName() );");
+        chunk.call();
     }
 
     private static void testloadFromFile() {
@@ -279,9 +285,9 @@ public class TestLuaJ {
            LuaC.install(globals);
 
            String script = "print('hello,world'); \na=10; \nprint(a);\n";
-           // compilePrototype uses the compiler installed above. "script" is the chunk name shown
-           // in the listing.
-           Prototype p = globals.compilePrototype( new StringReader( script ), "script" );
+           // compilePrototype uses the compiler installed above. The listing shows "script" as the
+           // chunk name, without the leading '='.
+           Prototype p = globals.compilePrototype( new StringReader( script ), "=script" );
            // Dumps the compiled bytecode listing without running it.
            Print.print( p );
        } catch ( IOException e ) {
@@ -300,7 +306,15 @@ public class TestLuaJ {
         System.out.println(globals.get("debug").get("traceback").call());
     }
 
-    public static void main(String[] args) {
-        testDebug();
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            testDebug();
+        }
+        // Each argument names a test method to run, in order.
+        for (String name : args) {
+            Method method = TestLuaJ.class.getDeclaredMethod(name);
+            method.setAccessible(true);
+            method.invoke(null);
+        }
     }
 }

@@ -3,8 +3,8 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashMap;
 
 import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.lib.CoerceJavaToLua;
-import org.luaj.vm2.lib.CoerceLuaToJava;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.CoerceLuaToJava;
 import org.luaj.vm2.lib.OneArgFunction;
 import org.luaj.vm2.lib.TwoArgFunction;
 import org.luaj.vm2.lib.ZeroArgFunction;

@@ -1,0 +1,6 @@
+function max( a, b )
+    if a > b then
+        return a
+    end
+    return b
+end

@@ -1,0 +1,4 @@
+function print_student( student )
+    print( 'student name: ' .. student:getName() )
+    return student
+end
