@@ -3,6 +3,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +248,8 @@ public class TestLuaJ {
             FileOutputStream fos = new FileOutputStream("log.txt");
             ps = new PrintStream(fos);
         } catch (IOException e) {
-            e.printStackTrace();
+            // Without the file there is no stream for print, so the job stops here.
+            throw new UncheckedIOException(e);
         }
 
         String luaStr = "print 'hello,world!'";
@@ -259,7 +261,11 @@ public class TestLuaJ {
         LuaC.install(globals);
         LuaValue chunk = globals.load(luaStr);
 
-        chunk.call();
+        try {
+            chunk.call();
+        } finally {
+            ps.close();
+        }
     }
 
     final static Logger logger = LogManager.getLogger(TestLuaJ.class);

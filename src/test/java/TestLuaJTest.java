@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -115,6 +118,19 @@ public class TestLuaJTest {
         log.delete();
         assertEquals("", run("testOutputToFile"));
         assertEquals("hello,world!\n", new String(Files.readAllBytes(log.toPath())));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("log.txt is still open", log.getCanonicalPath(), fd.getCanonicalPath());
+        }
+
+        // A log.txt that cannot be opened for writing stops the job with the cause.
+        log.delete();
+        log.mkdir();
+        try {
+            Exception error = assertThrows(InvocationTargetException.class, () -> run("testOutputToFile"));
+            assertTrue(error.getCause().toString(), error.getCause() instanceof UncheckedIOException);
+        } finally {
+            log.delete();
+        }
     }
 
     @Test
