@@ -143,7 +143,7 @@ public class TestLuaJ {
     }
 
     private static void testFunction() {
-        // call lua funciton
+        // call lua function
         Globals globals = JsePlatform.standardGlobals();
         LuaJC.install(globals);
 
@@ -153,15 +153,15 @@ public class TestLuaJ {
 
         // max exists only after the file's chunk has run. A missing global comes back as nil, and
         // invoking nil raises a Lua error.
-        LuaValue maxFunciton = globals.get(LuaValue.valueOf("max"));
-        System.out.println("analysisData: " + maxFunciton.toString());
+        LuaValue maxFunction = globals.get(LuaValue.valueOf("max"));
+        System.out.println("analysisData: " + maxFunction.toString());
 
         // java variable to lua variable
 
         int a = 30, b = 20;
         // invoke returns every result as Varargs. arg1 takes the first and is nil when the
         // function returns nothing.
-        Varargs varargs = maxFunciton.invoke(new LuaValue[]{LuaValue.valueOf(a), LuaValue.valueOf(b)});
+        Varargs varargs = maxFunction.invoke(new LuaValue[]{LuaValue.valueOf(a), LuaValue.valueOf(b)});
 
         // Lua script return value count is 1.
         LuaValue luaValue = varargs.arg1();
@@ -177,7 +177,7 @@ public class TestLuaJ {
         // run main code in lua source file
         chunk.call();
 
-        // get funciton print from lua script
+        // get function print from lua script
         LuaValue printStudent = globals.get(LuaValue.valueOf("print_student"));
         System.out.println("print_student: " + printStudent.toString());
 
@@ -207,7 +207,7 @@ public class TestLuaJ {
         // run main code in lua source file
         chunk.call();
 
-        // get funciton print from lua script
+        // get function print from lua script
         LuaValue printHashMap = globals.get(LuaValue.valueOf("print_hashmap"));
         System.out.println("print_hashmap: " + printHashMap.toString());
 
