@@ -233,10 +233,10 @@ public class TestLuaJ {
         Object returnValue = CoerceLuaToJava.coerce(luaValueReturn, Object.class);
         System.out.println("Return student point: " + returnValue);
 
-        HashMap<String, String> retStudentObject = ( HashMap)returnValue;
+        HashMap<String, String> retMap = ( HashMap)returnValue;
         System.out.println( "input map:student name: " + map.get( "name" ) );
         System.out.println( "input map:student id: " + map.get( "id" ) );
-        System.out.println( "Return out name: " + retStudentObject.get("out_name") );
+        System.out.println( "Return out name: " + retMap.get("out_name") );
 
         return globals;
     }
