@@ -1,4 +1,3 @@
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -285,7 +284,6 @@ public class TestLuaJ {
     }
 
     private static void testPrint() {
-        ByteArrayInputStream bais = new ByteArrayInputStream("print('hello,world'); \na=10;\n print(a);\n".getBytes());
        try {
            Globals globals = JsePlatform.standardGlobals();
            LuaC.install(globals);
